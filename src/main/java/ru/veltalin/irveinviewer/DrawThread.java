@@ -52,10 +52,10 @@ class DrawThread extends Thread {
                     }
                 }
             } finally { if (canvas != null) surfaceHolder.unlockCanvasAndPost(canvas); }
-            flagBusy = false;
             // Recycled after every pass, so each slot needs a fresh Bitmap before the next
-            // notify().
+            // notify(). Idle only after that, so ClearMem never recycles it at the same time.
             picture[picBufCnt].recycle();
+            flagBusy = false;
         }
     }
 

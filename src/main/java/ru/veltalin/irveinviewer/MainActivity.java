@@ -303,6 +303,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
         }
         preview.setVisibility(View.GONE);
         preview_2.setVisibility(View.GONE);
+        // A frame still in flight finishes its stages, for at most a second, before their memory
+        // is cleared.
+        try {
+            for (int wait = 0; wait < 100 && isStageBusy(); wait++)
+                Thread.sleep(10);
+        } catch (InterruptedException e) {
+        }
         // Worker memory is cleared on every pause; surfaceCreated builds new threads and buffers
         // on the next resume.
         for (int indx = 0; indx < NUM_THREADS; indx++) {
@@ -316,6 +323,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
         if (mDrawThread != null)
             mDrawThread.ClearMem();
         super.onPause();
+    }
+
+    private boolean isStageBusy() {
+        boolean busy = (mAvrgThread != null && mAvrgThread.flagBusy) || (mScaleThread != null && mScaleThread.flagBusy)
+                || (mDrawThread != null && mDrawThread.flagBusy);
+        for (int indx = 0; indx < NUM_THREADS; indx++)
+            busy |= mRGBThread[indx] != null && mRGBThread[indx].flagBusy;
+        return busy;
     }
 
     @Override
