@@ -326,11 +326,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
     }
 
     private boolean isStageBusy() {
-        boolean busy = (mAvrgThread != null && mAvrgThread.flagBusy) || (mScaleThread != null && mScaleThread.flagBusy)
-                || (mDrawThread != null && mDrawThread.flagBusy);
+        // Read front to back: each stage marks the next one busy before it goes idle itself.
+        boolean busy = false;
         for (int indx = 0; indx < NUM_THREADS; indx++)
             busy |= mRGBThread[indx] != null && mRGBThread[indx].flagBusy;
-        return busy;
+        return busy || (mAvrgThread != null && mAvrgThread.flagBusy) || (mScaleThread != null && mScaleThread.flagBusy)
+                || (mDrawThread != null && mDrawThread.flagBusy);
     }
 
     @Override
