@@ -220,6 +220,9 @@ public class MainActivityTest {
         surfaceCreated(activity);
         assertEquals(176, parameters.getPreviewSize().width);
         assertEquals(144, parameters.getPreviewSize().height);
+        assertEquals(800, parameters.getPictureSize().width);
+        // Half size is 88x72, cut to the view's shape: 88 / (470 / 320.0) rows
+        assertEquals(88 * 59, ((ScaleThread) field(activity, "mScaleThread")).intBW[0].length);
         assertEquals(android.graphics.ImageFormat.NV21, parameters.getPreviewFormat());
         assertEquals(1, shadowOf(camera).getAddedCallbackBuffers().size());
         assertEquals(176 * 144 * 3 / 2, shadowOf(camera).getAddedCallbackBuffers().get(0).length);
