@@ -15,14 +15,12 @@ public class ConsentForm {
     }
 
     public void load() {
-        if (listener != null)
-            listener.onConsentFormLoaded();
+        listener.onConsentFormLoaded();
     }
 
     public void show() {
         shown = true;
-        if (listener != null)
-            listener.onConsentFormOpened();
+        listener.onConsentFormOpened();
     }
 
     public static class Builder {
