@@ -143,6 +143,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
                                 AdRequest request = new AdRequest.Builder()
                                         .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                                         .build();
+                                mAdView.loadAd(request);
                             } else {
                                 URL privacyUrl = null;
                                 try {
@@ -174,6 +175,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
                                                     AdRequest request = new AdRequest.Builder()
                                                             .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                                                             .build();
+                                                    mAdView.loadAd(request);
                                                 }
                                             }
 
@@ -258,14 +260,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
                 mParameters.setExposureCompensation(exposureCompensationMin);
             }
             mSupportedLedModes = this.camera.getParameters().getSupportedFlashModes();
-            // A null list means no flash modes, so every torch change is skipped.
-            if (mSupportedLedModes == null) {
+            // With no flash modes, or none that is the torch, every torch change is skipped.
+            if (mSupportedLedModes == null || !mSupportedLedModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                 mLedIsSupported = false;
             } else {
                 mLedIsSupported = true;
                 mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                this.camera.setParameters(mParameters);
             }
+            this.camera.setParameters(mParameters);
         }
         mAdView.resume();
     }
@@ -409,7 +411,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
             camera.setParameters(parameters);
         }
         catch (RuntimeException e) {
-            // nothing to do, just ignore
+            // The camera kept its previous values, so the calls below start again from those.
+            parameters = camera.getParameters();
         }
         // Sizes are read back from the camera so everything below uses the values it actually
         // kept.

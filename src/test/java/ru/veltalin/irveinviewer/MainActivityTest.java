@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -23,6 +24,10 @@ import android.view.View;
 import android.widget.Button;
 
 import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The jobs of MainActivity, as Robolectric starts it; its shadows are the camera, the surfaces and
@@ -54,6 +60,9 @@ public class MainActivityTest {
     private static ActivityController<MainActivity> start(boolean granted) {
         if (granted)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
+        // The back camera has a torch
+        shadowOf(Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK).getParameters())
+                .setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -196,15 +205,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void consentFormIsLoadedAndShown() throws Exception {
+    public void consentFormIsShownAndItsChoiceReachesTheBanner() throws Exception {
         MainActivity activity = start(true).get();
         ConsentForm form = (ConsentForm) field(activity, "form");
         assertTrue((Boolean) field(form, "shown"));
+
+        ((ConsentFormListener) field(form, "listener")).onConsentFormClosed(ConsentStatus.NON_PERSONALIZED, false);
+        AdRequest request = (AdRequest) field(activity.findViewById(R.id.adView), "request");
+        Bundle extras = ((Map<?, Bundle>) field(request, "networkExtras")).get(AdMobAdapter.class);
+        assertEquals("1", extras.getString("npa"));
     }
 
     @Test
     public void cameraIsSetUpForThePreview() throws Exception {
-        MainActivity activity = start(true).get();
+        ActivityController<MainActivity> controller = start(true);
+        MainActivity activity = controller.get();
         Camera camera = camera(activity);
         Camera.Parameters parameters = camera.getParameters();
         // Step 0.5 from -6: -3 is -1.5 EV, -2 the lowest at or above -1.2
@@ -229,6 +244,11 @@ public class MainActivityTest {
         assertTrue(shadowOf(camera).isPreviewing());
         deliverFrame(camera);
         assertEquals(2, shadowOf(camera).getAddedCallbackBuffers().size());
+
+        // A camera whose only flash mode is off gets no torch
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF);
+        controller.pause().resume();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters.getFlashMode());
     }
 
     @Test
