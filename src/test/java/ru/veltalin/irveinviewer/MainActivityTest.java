@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
@@ -95,13 +96,11 @@ public class MainActivityTest {
         shadowOf(camera).invokePreviewCallback(frame);
     }
 
-    /** Read front to back, as each stage marks the next one busy before it goes idle. */
+    /** The activity's own check, which onPause waits on. */
     private static boolean stageBusy(MainActivity activity) throws Exception {
-        for (RGBThread thread : (RGBThread[]) field(activity, "mRGBThread"))
-            if (thread.flagBusy) return true;
-        return ((AvrgThread) field(activity, "mAvrgThread")).flagBusy
-                || ((ScaleThread) field(activity, "mScaleThread")).flagBusy
-                || ((DrawThread) field(activity, "mDrawThread")).flagBusy;
+        Method isStageBusy = MainActivity.class.getDeclaredMethod("isStageBusy");
+        isStageBusy.setAccessible(true);
+        return (Boolean) isStageBusy.invoke(activity);
     }
 
     /** The grey picture that the stages made of the frame, once all of them are idle again. */
