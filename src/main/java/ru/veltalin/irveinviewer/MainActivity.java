@@ -74,19 +74,19 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
      * in this class.
      */
     private static byte[] mImageMode = new byte[IMAGE_MODE_SIZE];
-    private static final int COLOR_IR=-0x9FA0,
-                              COLOR_UV=-0xBFBF01,
-                              COLOR_UV1=-0x7F7F01,
-                              COLOR_WIDE=-0x7F9F01,
-                              COLOR_WIDE_MAX=-0x33DD01,
-                              COLOR_GRAY=-0x070708,
-                              COLOR_GRAY_DRK=-0x5F5F60,
-                              COLOR_YELLOW=-0x0100,
-                              COLOR_YELLOW1=-0x0070,
-                              COLOR_PURPLE=-0x00FF01,
-                              COLOR_GREEN=-0x9F00A0,
-                              COLOR_WHITE=-1,
-                              COLOR_BLUE_STRT=-0x7FBF01;
+    private static final int COLOR_IR=0xFFFF6060,
+                              COLOR_UV=0xFF4040FF,
+                              COLOR_UV1=0xFF8080FF,
+                              COLOR_WIDE=0xFF8060FF,
+                              COLOR_WIDE_MAX=0xFFCC22FF,
+                              COLOR_GRAY=0xFFF8F8F8,
+                              COLOR_GRAY_DRK=0xFFA0A0A0,
+                              COLOR_YELLOW=0xFFFFFF00,
+                              COLOR_YELLOW1=0xFFFFFF90,
+                              COLOR_PURPLE=0xFFFF00FF,
+                              COLOR_GREEN=0xFF60FF60,
+                              COLOR_WHITE=0xFFFFFFFF,
+                              COLOR_BLUE_STRT=0xFF8040FF;
     public static  final int NUM_THREADS=4;
     /**
      * One preview buffer per RGBThread slot; slot k's frame always lands in framesBuffer[k].
