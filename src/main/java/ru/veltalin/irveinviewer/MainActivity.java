@@ -607,14 +607,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
                 .show();
     }
     DialogInterface.OnClickListener listenerCam = new DialogInterface.OnClickListener() {
-        // Same values as DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-        final int BUTTON_NEGATIVE = -2;
-        final int BUTTON_POSITIVE = -1;
-
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
-                case BUTTON_POSITIVE:
+                case DialogInterface.BUTTON_POSITIVE:
                     // Opens this app's system settings page; the return lands in onActivityResult
                     // under ID_REQUEST_CAMERA.
                     Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -622,7 +618,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
                     startActivityForResult(i, ID_REQUEST_CAMERA);
                     dialog.dismiss();
                     break;
-                case BUTTON_NEGATIVE:
+                case DialogInterface.BUTTON_NEGATIVE:
                     dialog.dismiss();
                     break;
             }
