@@ -33,8 +33,8 @@ class AvrgThread extends Thread{
     private int frameWidth;
     private int frameHeight;
 
-    public int[][] inFrameR = new int [4][]; // Входные буферы кадров
-    public byte[] mImageMode = new byte[8]; // Массив настроек режима
+    public int[][] inFrameR = new int [MainActivity.NUM_THREADS][]; // Входные буферы кадров
+    public byte[] mImageMode = new byte[MainActivity.IMAGE_MODE_SIZE]; // Массив настроек режима
 
     private ByteBuffer avrgFilterCore; // ядро конвеерного фильтра
     private ByteBuffer avrgBufR; // Общий буфер усреднения
@@ -53,10 +53,10 @@ class AvrgThread extends Thread{
         avrgFilterCore = ByteBuffer.allocateDirect(6528);
         // Three regions of 8-byte cells; the middle one is padded by FILTER_SIZE. For 160x120:
         // 768000 + 192*3*8*152 = 700416 + 153600, so 1622016 bytes.
-        avrgBufR = ByteBuffer.allocateDirect(frameWidth * 5 * 8 * frameHeight + (frameWidth + FILTER_SIZE) * 3 * 8 * (frameHeight + FILTER_SIZE) + frameWidth * 1 * 8 * frameHeight);
+        avrgBufR = ByteBuffer.allocateDirect(frameWidth * MainActivity.AVRG_SLOW * 8 * frameHeight + (frameWidth + FILTER_SIZE) * 3 * 8 * (frameHeight + FILTER_SIZE) + frameWidth * 1 * 8 * frameHeight);
         avrgBufCnt = 0;
         // outFrameCnt serves as the loop index here and is reset to 0 just below.
-        for (outFrameCnt = 0; outFrameCnt < 4; outFrameCnt++)
+        for (outFrameCnt = 0; outFrameCnt < MainActivity.NUM_THREADS; outFrameCnt++)
             inFrameR[outFrameCnt] = new int[frameWidth * frameHeight];
         outFrameCnt = 0;
         bufCntAGC = 0;
@@ -69,7 +69,7 @@ class AvrgThread extends Thread{
      * After this, mScaleThread is null, so the thread must not be woken again.
      */
     public void ClearMem(){
-        for (outFrameCnt = 0; outFrameCnt < 4; outFrameCnt++)
+        for (outFrameCnt = 0; outFrameCnt < MainActivity.NUM_THREADS; outFrameCnt++)
             inFrameR[outFrameCnt] = null;
         avrgFilterCore = null;
         avrgBufR = null;
@@ -88,15 +88,15 @@ class AvrgThread extends Thread{
 
             // Ring position 0..NUM_AGC_AVRG-1 in the min/max buffers.
             if (bufCntAGC < (NUM_AGC_AVRG - 1)) bufCntAGC++; else bufCntAGC = 0;
-            // Cycles 0..mImageMode[3]-1; with mImageMode[3] of 1 or less it stays 0.
-            if (avrgBufCnt < (mImageMode[3] - 1)) avrgBufCnt++; else avrgBufCnt = 0;     // выбираем режим усреднения for mImageMode[3]
+            // Cycles 0..mImageMode[AVERAGE_NUM_INDEX]-1; with 1 or less there it stays 0.
+            if (avrgBufCnt < (mImageMode[MainActivity.AVERAGE_NUM_INDEX] - 1)) avrgBufCnt++; else avrgBufCnt = 0;     // выбираем режим усреднения
 
-            // mImageMode[6] is 1 only on the frame where mImageMode[0] goes from 0 to 1.
-            if (mImageMode[0] == 1 && mOnFreezeOld == 0) mImageMode[6] = 1;  else mImageMode[6] = 0;
+            // REQ_FILTER_INDEX is 1 only on the frame where ON_FREEZE_INDEX goes from 0 to 1.
+            if (mImageMode[MainActivity.ON_FREEZE_INDEX] == 1 && mOnFreezeOld == 0) mImageMode[MainActivity.REQ_FILTER_INDEX] = 1;  else mImageMode[MainActivity.REQ_FILTER_INDEX] = 0;
             // Заморозка изображения. Только если была нажата - переключение режима
-            mOnFreezeOld = mImageMode[0];
+            mOnFreezeOld = mImageMode[MainActivity.ON_FREEZE_INDEX];
 
-                BWFrameFromJNI((byte) 5, (byte) mImageMode[3], avrgBufCnt, pixelMax, pixelMin, bufCntAGC,
+                BWFrameFromJNI(MainActivity.AVRG_SLOW, mImageMode[MainActivity.AVERAGE_NUM_INDEX], avrgBufCnt, pixelMax, pixelMin, bufCntAGC,
                         maxPixelBuf, minPixelBuf, frameWidth, frameHeight, // inFrameW, inFrameH
 
                         mImageMode, avrgBufR, avrgFilterCore,

@@ -67,7 +67,7 @@ class RGBThread extends Thread {
             // the previous pass.
             if ( (mAvrgThread.oldFlagBusy == false) || (mAvrgThread.flagBusy == false) ) {
 
-                if (mImageMode[0] == 0) {
+                if (mImageMode[MainActivity.ON_FREEZE_INDEX] == 0) {
                     BWFromJNI(frameWidth,frameHeight,frameWidthDst,frameHeightDst,startWidth,startHeight,mImageMode,valMinMax,mParent.framesBuffer[bufNum],frameBW, mAvrgThread.inFrameR[bufNum]);
                 }
 
