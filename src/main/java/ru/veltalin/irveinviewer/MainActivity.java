@@ -56,10 +56,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
     private int camWidth=0, camHeight=0;
     private int mPicWidthSrc=0, mPicHeightSrc=0;
     public static final byte AVRG_SLOW = 5;
-    /**
-     * Equal to AVRG_SLOW.
-     */
-    private static final byte AVRG_MID = (byte)(AVRG_SLOW+0);
+    private static final byte AVRG_MID = AVRG_SLOW;
     public static final byte IMAGE_MODE_SIZE = 8,
                              ON_FREEZE_INDEX = 0,
                              ON_FILTER_INDEX = 1,
@@ -198,32 +195,32 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
                     }
                 }
         );
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         // The overlay surface is passed to DrawThread; touches on it request autofocus.
-        preview_2 = (MySurfaceView) findViewById(R.id.surfaceView_3);
+        preview_2 = findViewById(R.id.surfaceView_3);
         preview_2.setOnTouchListener(this);
         surfaceHolder_2 = preview_2.getHolder();
-        preview = (SurfaceView) findViewById(R.id.surfaceView);
+        preview = findViewById(R.id.surfaceView);
         // Установим контейнер для демонстрации данных
         surfaceHolder = preview.getHolder();
         // привязываем Callback
-        surfaceHolder.addCallback((SurfaceHolder.Callback) this);
+        surfaceHolder.addCallback(this);
         mOnFreeze = false;
-        freezeBtn = (Button)findViewById(R.id.freezeBtn);
+        freezeBtn = findViewById(R.id.freezeBtn);
         freezeBtn.setText("Run");
         freezeBtn.setBackgroundColor(COLOR_GREEN);
         freezeBtn.setOnTouchListener(this);
 
         mOnFilter = false;
-        filterBtn = (Button)findViewById(R.id.filterBtn);
+        filterBtn = findViewById(R.id.filterBtn);
         filterBtn.setText("IR source");
         filterBtn.setBackgroundColor(COLOR_WHITE);
         filterBtn.setOnTouchListener(this);
 
         mContrastMode = 0;
-        contrastBtn = (Button)findViewById(R.id.contrastBtn);
+        contrastBtn = findViewById(R.id.contrastBtn);
         contrastBtn.setText("Thin");
         contrastBtn.setBackgroundColor(COLOR_UV);
         contrastBtn.setOnTouchListener(this);
@@ -253,7 +250,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
             if (mParameters.getExposureCompensationStep() > 0) {
                 int exposureCompensationMin = mParameters.getMinExposureCompensation();
                 float step = mParameters.getExposureCompensationStep();
-                float windowEv = (float) -1.2;
+                float windowEv = -1.2f;
                 if (exposureCompensationMin * step > windowEv) windowEv = exposureCompensationMin * step;
                 while ((exposureCompensationMin <= 0) && (exposureCompensationMin * step < windowEv))
                     exposureCompensationMin++;
@@ -373,7 +370,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
         }
         int w = preview.getWidth();
         int h = preview.getHeight();
-        float dispRatio=(float)h/(float)w;
+        float dispRatio=(float)h/w;
         int index = 0;
         int surf = 0;
         // Takes the largest preview size with fewer than half the view's pixels and at most
@@ -430,9 +427,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
         camWidth = camWidthSrc / 2;
         camHeight = camHeightSrc / 2;
         if(camRatio > dispRatio){
-            camWidth = (int) ((float) camHeight * dispRatio);
+            camWidth = (int) (camHeight * dispRatio);
         }else{
-            camHeight = (int) ((float) camWidth / dispRatio);
+            camHeight = (int) (camWidth / dispRatio);
         }
         // Centering offsets in source pixels: startHeight runs along the source width and
         // startWidth along the source height. With the numbers above, startHeight = (640-640)/2 =
