@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class MainActivity extends Activity implements SurfaceHolder.Callback, View.OnTouchListener,
         Camera.PictureCallback, Camera.PreviewCallback, Camera.AutoFocusCallback {
-    private SurfaceHolder surfaceHolder, surfaceHolder_2;
+    private SurfaceHolder surfaceHolder, overlayHolder;
     private ConsentForm form;
     private AdView mAdView;
     private int     size;
@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
      */
     public byte[][] framesBuffer = new byte[NUM_THREADS][];
     private SurfaceView preview;
-    private MySurfaceView preview_2;
+    private MySurfaceView overlay;
     private static final String TAG = "myLogs";
     private RGBThread[] mRGBThread = new RGBThread[NUM_THREADS];
     private AvrgThread mAvrgThread;
@@ -199,9 +199,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         // The overlay surface is passed to DrawThread; touches on it request autofocus.
-        preview_2 = findViewById(R.id.surfaceView_3);
-        preview_2.setOnTouchListener(this);
-        surfaceHolder_2 = preview_2.getHolder();
+        overlay = findViewById(R.id.surfaceView_3);
+        overlay.setOnTouchListener(this);
+        overlayHolder = overlay.getHolder();
         preview = findViewById(R.id.surfaceView);
         // Установим контейнер для демонстрации данных
         surfaceHolder = preview.getHolder();
@@ -241,7 +241,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
         // onPause hid both surfaces, which destroys them. Making them visible recreates them, and
         // surfaceCreated then configures the newly opened camera.
         preview.setVisibility(View.VISIBLE);
-        preview_2.setVisibility(View.VISIBLE);
+        overlay.setVisibility(View.VISIBLE);
         if (camera != null) {
             Camera.Parameters mParameters = camera.getParameters();
             // Picks the lowest exposure index whose EV is at least -1.2, or the minimum EV if that
@@ -301,7 +301,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
             camera = null;
         }
         preview.setVisibility(View.GONE);
-        preview_2.setVisibility(View.GONE);
+        overlay.setVisibility(View.GONE);
         // A frame still in flight finishes its stages, for at most a second, before their memory
         // is cleared.
         try {
@@ -462,7 +462,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
         // reference to the stage after it, so that stage must already exist.
         for (int indx = 0; indx < NUM_THREADS; indx++)
             framesBuffer[indx] = new byte[size];
-        mDrawThread = new DrawThread(surfaceHolder_2, preview.getWidth(), preview.getHeight());
+        mDrawThread = new DrawThread(overlayHolder, preview.getWidth(), preview.getHeight());
         if (mDrawThread != null)
             mDrawThread.start();
         mScaleThread = new ScaleThread(camWidth, camHeight, mDrawThread);
@@ -480,7 +480,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
         }
     }
     @Override
-    public void onAutoFocus(boolean b, Camera camera) {
+    public void onAutoFocus(boolean success, Camera camera) {
 
     }
     @Override

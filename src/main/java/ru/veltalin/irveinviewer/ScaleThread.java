@@ -29,11 +29,11 @@ class ScaleThread extends Thread {
 
 
 
-    public ScaleThread(int inFrameWidth, int inFrameHeight, DrawThread Thread) {
+    public ScaleThread(int inFrameWidth, int inFrameHeight, DrawThread inThread) {
         matrix = new Matrix();
         // The turn swaps the sides, so a 160x120 frame becomes a 120x160 bitmap.
         matrix.postRotate(90);
-        mDrawThread =  Thread;
+        mDrawThread =  inThread;
         frameWidth = inFrameWidth;
         frameHeight = inFrameHeight;
         intBW[0] = new int[frameWidth * frameHeight];
