@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Vi
                         // Any listed mode whose name contains "auto" selects plain "auto"; later
                         // matches only repeat it.
                         if (focusMode.contains("auto")) {
-                            parameters.setFocusMode("auto");
+                            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                         }
                     }
                 }
