@@ -26,7 +26,7 @@ public class NativeRulesTest {
     /** One frame through BWFrameFromJNI with the thread's own buffers, counted on as its run() does. */
     private int[] frame(AvrgThread thread, int frW, int frH, int pixelMax, int pixelMin, int... inFrame) throws Exception {
         int[] out = new int[frW * frH];
-        thread.BWFrameFromJNI((byte) 5, mode[MainActivity.AVERAGE_NUM_INDEX], avrgBufCnt, pixelMax, pixelMin, bufCntAGC,
+        thread.BWFrameFromJNI(MainActivity.AVRG_SLOW, mode[MainActivity.AVERAGE_NUM_INDEX], avrgBufCnt, pixelMax, pixelMin, bufCntAGC,
                 (int[]) field(thread, "maxPixelBuf"), (int[]) field(thread, "minPixelBuf"), frW, frH, mode,
                 (ByteBuffer) field(thread, "avrgBufR"), (ByteBuffer) field(thread, "avrgFilterCore"), inFrame, out);
         avrgBufCnt = (avrgBufCnt + 1) % Math.max(1, mode[MainActivity.AVERAGE_NUM_INDEX]);
